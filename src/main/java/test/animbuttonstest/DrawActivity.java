@@ -23,7 +23,7 @@ import com.castadraw.R;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.f;
+import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.google.android.gms.common.api.Status;
 
 import test.animbuttonstest.CCastStuff.PicPresentationService;
@@ -68,7 +68,7 @@ public class DrawActivity extends AppCompatActivity implements
 
         mediaRouter = MediaRouter.getInstance(getApplicationContext());
         routeSelector = new MediaRouteSelector.Builder()
-                .addControlCategory(com.google.android.gms.cast.a_2.a(getString(R.string.app_id)))
+                .addControlCategory(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(getString(R.string.app_id)))
                 .build();
         // Discovery runs as long as this callback stays registered. It is removed only in
         // onDestroy.
@@ -79,7 +79,7 @@ public class DrawActivity extends AppCompatActivity implements
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         // An existing cast service that isn't active is an error
-        PicPresentationService service = (PicPresentationService) f.b();
+        PicPresentationService service = (PicPresentationService) CastRemoteDisplayLocalService.getInstance();
         if (service != null && !service.isActive()) {
             Toast.makeText(getApplicationContext(), "Google Cast error. If it keeps happening, contact support@mail.example", Toast.LENGTH_LONG).show();
             Answers.getInstance().logCustom(new CustomEvent("RemoteDisplay Error"));
@@ -102,19 +102,19 @@ public class DrawActivity extends AppCompatActivity implements
         public final void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
             // Nothing is started when this is non-null, so selecting a route again while connected
             // has no effect.
-            if (f.b() == null) {
+            if (CastRemoteDisplayLocalService.getInstance() == null) {
                 castDevice = CastDevice.getFromBundle(mediaRouter.getSelectedRoute().getExtras());
                 progressDialog = ProgressDialog.show(DrawActivity.this, getString(R.string.talking_to_tv_str),
                         getString(R.string.do_not_panic_str), true);
                 Intent backToActivity = new Intent(getApplicationContext(), GoBackActivity.class);
                 // Tapping the cast notification opens GoBackActivity.
                 PendingIntent backToActivityPending = PendingIntent.getActivity(getApplicationContext(), 0, backToActivity, 0);
-                f.b options = new f.b.a_2().a(backToActivityPending).
-                        a("Cast-a-Draw!").b(getString(R.string.click_to_resume_game_str)).a();
-                f.a(
+                CastRemoteDisplayLocalService.NotificationSettings options = new CastRemoteDisplayLocalService.NotificationSettings.Builder().setNotificationPendingIntent(backToActivityPending).
+                        setNotificationTitle("Cast-a-Draw!").setNotificationText(getString(R.string.click_to_resume_game_str)).build();
+                CastRemoteDisplayLocalService.startService(
                         getApplicationContext(),
                         PicPresentationService.class, getString(R.string.app_id), castDevice,
-                        options, new f.a_2() {
+                        options, new CastRemoteDisplayLocalService.Callbacks() {
                             @Override
                             public final void a() {
                                 // The service is handed to whichever fragment is on screen. Any
@@ -132,7 +132,7 @@ public class DrawActivity extends AppCompatActivity implements
 
                             @Override
                             public final void a(Status status) {
-                                new StringBuilder("onServiceError: ").append(status.g);
+                                new StringBuilder("onServiceError: ").append(status.getStatusCode());
                                 Toast toast = Toast.makeText(getApplicationContext(),
                                         R.string.init_error, Toast.LENGTH_SHORT);
                                 // Falling back to the default route unselects the cast route.
@@ -203,9 +203,9 @@ public class DrawActivity extends AppCompatActivity implements
     public final void onDrawFinished() {
         // Flag the current player of the current team
         if (gameData.currentTeam == 1) {
-            gameData.firstTeamPlayers.get(gameData.firstIndex).replayed = true;
+            gameData.teamOnePlayers.get(gameData.firstIndex).solved = true;
         } else {
-            gameData.secondTeamPlayers.get(gameData.secondIndex).replayed = true;
+            gameData.teamTwoPlayers.get(gameData.secondIndex).solved = true;
         }
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         resultFragment = new AfterMatchFragment();
@@ -233,7 +233,7 @@ public class DrawActivity extends AppCompatActivity implements
     public final void onReady() {
         // Move on to the next player of the current team, wrapping around
         if (gameData.currentTeam == 1) {
-            int teamSize = gameData.getTeamSize(1);
+            int teamSize = gameData.getPlayerCount(1);
             gameData.firstIndex++;
             // Wraps to the first player once the index passes the last one: with a team size of 3,
             // index 2 becomes 3, which is greater than 2, so it resets to 0.
@@ -241,7 +241,7 @@ public class DrawActivity extends AppCompatActivity implements
                 gameData.firstIndex = 0;
             }
         } else {
-            int teamSize = gameData.getTeamSize(2);
+            int teamSize = gameData.getPlayerCount(2);
             gameData.secondIndex++;
             if (gameData.secondIndex > teamSize - 1) {
                 gameData.secondIndex = 0;

@@ -30,7 +30,7 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.castadraw.R;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
@@ -440,7 +440,7 @@ public class GameSetupActivity extends AppCompatActivity
 			PicPresentationService presentation = ( (PicPresentationService) CastRemoteDisplayLocalService.getInstance() );
 			if( presentation != null && !presentation.stopped )
 			{
-				presentation.presentation.showSetupScreen();
+				presentation.presentation.showGameSetup();
 			}
 		}
 	}
@@ -464,10 +464,10 @@ public class GameSetupActivity extends AppCompatActivity
 		startCastSession();
 		updateWordPackText();
 
-		c_2
-				.a( this )
-				.a( Integer.valueOf( R.drawable.empty_screen_game_setup ) )
-				.a( glassImage );
+		Glide
+				.with( this )
+				.load( Integer.valueOf( R.drawable.empty_screen_game_setup ) )
+				.into( glassImage );
 
 		// Drawables are loaded here and cleared in onPause. A new image on this screen needs both
 		// steps.
@@ -498,7 +498,7 @@ public class GameSetupActivity extends AppCompatActivity
 	{
 		resumed = false;
 		// close the underlying database if it is not already closed
-		wordPackDatabase.helper.close();
+		wordPackDatabase.dbHelper.close();
 
 		super.onPause();
 

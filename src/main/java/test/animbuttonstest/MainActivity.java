@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity
 			// The database is opened off the UI thread and its helper closed at once, so only the
 			// side effects of opening are kept.
 			dbHelper.openDatabase();
-			dbHelper.helper.close();
+			dbHelper.dbHelper.close();
 			return true;
 		}
 

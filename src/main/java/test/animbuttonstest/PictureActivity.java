@@ -3,8 +3,8 @@
  * with the back camera before moving on to game setup. onCreate sizes the preview and overlay and
  * wires up the buttons. onResume opens and configures the camera, connects the cast session and
  * restores the team and player counters that onPause saved to default shared preferences. Each
- * shot goes through pictureCallback, which writes a JPEG, adds a Player to the shared GameData
- * and, when f.b() returns a PicPresentationService, passes the picture to it. The undo and
+ * shot goes through pictureCallback, which writes a JPEG, adds a PlayerPhoto to the shared GameData
+ * and, when CastRemoteDisplayLocalService.getInstance() returns a PicPresentationService, passes the picture to it. The undo and
  * team-done buttons move currentTeam and currentPlayer back and forth, and updateButtons redraws
  * the controls from those two counters.
  */
@@ -43,12 +43,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.castadraw.R;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.f;
+import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
@@ -58,7 +58,7 @@ import java.io.IOException;
 
 import test.animbuttonstest.CCastStuff.PicPresentationService;
 import test.animbuttonstest.GameContent.GameData;
-import test.animbuttonstest.GameContent.Player;
+import test.animbuttonstest.GameContent.PlayerPhoto;
 
 public class PictureActivity extends AppCompatActivity {
     MediaRouter mediaRouter;
@@ -175,7 +175,7 @@ public class PictureActivity extends AppCompatActivity {
                     // 2 pictures and pressed done, it is 3, and team 1 resumes at player 3 with
                     // nothing removed.
                     currentPlayer = maxPlayerTeam1;
-                    PicPresentationService prsnt = (PicPresentationService) f.b();
+                    PicPresentationService prsnt = (PicPresentationService) CastRemoteDisplayLocalService.getInstance();
                     // A value of 6 means team 1 filled all five slots and its turn ended
                     // automatically, so there is no slot 6 to return to; the last picture is
                     // dropped and player 5 is shot again.
@@ -199,7 +199,7 @@ public class PictureActivity extends AppCompatActivity {
                     maxPlayerTeam1 = currentPlayer;
                     gameData.removePlayer(currentTeam);
 
-                    PicPresentationService prsnt = (PicPresentationService) f.b();
+                    PicPresentationService prsnt = (PicPresentationService) CastRemoteDisplayLocalService.getInstance();
                     if (prsnt != null)
                         prsnt.removeLastPic(currentTeam);
 
@@ -209,7 +209,7 @@ public class PictureActivity extends AppCompatActivity {
                     currentPlayer--;
                     gameData.removePlayer(currentTeam);
 
-                    PicPresentationService prsnt = (PicPresentationService) f.b();
+                    PicPresentationService prsnt = (PicPresentationService) CastRemoteDisplayLocalService.getInstance();
                     if (prsnt != null)
                         prsnt.removeLastPic(currentTeam);
 
@@ -232,14 +232,14 @@ public class PictureActivity extends AppCompatActivity {
         // Limits the route picker to receivers that match the control category built from the
         // app_id string; onCreateOptionsMenu hands this selector to the cast button.
         mediaRouteSelector = new MediaRouteSelector.Builder()
-                .addControlCategory(com.google.android.gms.cast.a_2.a(
+                .addControlCategory(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(
                         getString(R.string.app_id)))
                 .build();
 
         // A running session takes priority. Otherwise the activity falls back to the "CastDevice"
         // parcelable from the launching intent, which can leave castDevice null.
         if (isCasting()){
-            castDevice = CastDevice.a(mediaRouter.getSelectedRoute().getExtras());
+            castDevice = CastDevice.getFromBundle(mediaRouter.getSelectedRoute().getExtras());
         } else {
             // Use the device passed in by the previous activity, if any
             Bundle extras = getIntent().getExtras();
@@ -312,22 +312,22 @@ public class PictureActivity extends AppCompatActivity {
     private final MediaRouter.Callback routeCallback = new MediaRouter.Callback() {
         @Override
         public void onRouteSelected(final MediaRouter router, final MediaRouter.RouteInfo info) {
-            // When f.b() is already non-null, the extras of the currently selected route are used;
+            // When CastRemoteDisplayLocalService.getInstance() is already non-null, the extras of the currently selected route are used;
             // otherwise the extras of the route passed to the callback.
             if (isCasting()){
-                castDevice = CastDevice.a(mediaRouter.getSelectedRoute().getExtras());
+                castDevice = CastDevice.getFromBundle(mediaRouter.getSelectedRoute().getExtras());
             } else {
-                castDevice = CastDevice.a(info.getExtras());
+                castDevice = CastDevice.getFromBundle(info.getExtras());
             }
             connectCast();
         }
 
         @Override
         public void onRouteUnselected(final MediaRouter router, final MediaRouter.RouteInfo info) {
-            // f.c() is called only when isCasting is true, but castDevice is cleared in every
+            // stopService is called only when isCasting is true, but castDevice is cleared in every
             // case.
             if (isCasting()) {
-                f.c();
+                CastRemoteDisplayLocalService.stopService();
             }
             castDevice = null;
             // With paused true (the activity is resumed), only the progress dialog is closed.
@@ -341,11 +341,11 @@ public class PictureActivity extends AppCompatActivity {
     };
 
     /**
-     * True whenever f.b() returns a non-null object; connectCast and the route callback use it to
+     * True whenever CastRemoteDisplayLocalService.getInstance() returns a non-null object; connectCast and the route callback use it to
      * choose between starting a new session and reusing the current one.
      */
     private static boolean isCasting() {
-        if (f.b() != null)
+        if (CastRemoteDisplayLocalService.getInstance() != null)
             return true;
         else return false;
     }
@@ -378,26 +378,26 @@ public class PictureActivity extends AppCompatActivity {
                 /*
                  * Notification settings for the cast service.
                  */
-                f.b notificationOptions = new f.b.a_2()
-                        .a(activityPendingIntent) // provide a content intent
-                        .a("Cast-a-Draw!") // set notification's title text
-                        .b(getString(R.string.click_to_resume_game_str)) // notification's body text
-                        .a() // returns the built options object
+                CastRemoteDisplayLocalService.NotificationSettings notificationOptions = new CastRemoteDisplayLocalService.NotificationSettings.Builder()
+                        .setNotificationPendingIntent(activityPendingIntent) // provide a content intent
+                        .setNotificationTitle("Cast-a-Draw!") // set notification's title text
+                        .setNotificationText(getString(R.string.click_to_resume_game_str)) // notification's body text
+                        .build() // returns the built options object
                         ;
 
                 // In the listener, a(Status) handles failure by returning to the default route,
                 // showing init_error and clearing castDevice; a() closes the progress dialog
                 // unless the activity has already been destroyed.
-                f.a(
+                CastRemoteDisplayLocalService.startService(
                         this.getApplicationContext(), // context
                         PicPresentationService.class, // service custom class
                         getString(R.string.app_id), // remote application id
                         device, // selected remote device
                         notificationOptions, // additional notification options
-                        new f.a_2() { // listener for service status
+                        new CastRemoteDisplayLocalService.Callbacks() { // listener for service status
                             @Override
                             public void a(Status status) {
-                                new StringBuilder("onServiceError: ").append(status.g);
+                                new StringBuilder("onServiceError: ").append(status.getStatusCode());
                                 Toast toast = Toast.makeText(
                                         test.animbuttonstest.PictureActivity.this.getApplicationContext(),
                                         R.string.init_error, Toast.LENGTH_SHORT);
@@ -422,13 +422,13 @@ public class PictureActivity extends AppCompatActivity {
             }
         }
         else {
-            PicPresentationService prsnt = (PicPresentationService) f.b();
+            PicPresentationService prsnt = (PicPresentationService) CastRemoteDisplayLocalService.getInstance();
             if(prsnt != null) {
                 if (prsnt.isActive()) {
                     // A stopped presentation is left as it is, while an inactive service ends the
                     // photo step through showCastError.
                     if (!prsnt.stopped)
-                        prsnt.presentation.refresh();
+                        prsnt.presentation.populatePics();
                 } else {
                     showCastError();
                     return;
@@ -445,7 +445,7 @@ public class PictureActivity extends AppCompatActivity {
                 currentTeam = 2;
                 currentPlayer = 1;
                 updateButtons();
-                PicPresentationService prsnt = (PicPresentationService) f.b();
+                PicPresentationService prsnt = (PicPresentationService) CastRemoteDisplayLocalService.getInstance();
                 if (prsnt != null)
                     prsnt.showTeam2Snap();
             } else {
@@ -558,9 +558,9 @@ public class PictureActivity extends AppCompatActivity {
 
         // Reload the overlay image, which is cleared in onPause
         if(pictakerGlass.getDrawable() == null)
-            c_2.a(this)
-                    .a(R.drawable.pictaker_over_glass_small)
-                    .a(pictakerGlass);
+            Glide.with(this)
+                    .load(R.drawable.pictaker_over_glass_small)
+                    .into(pictakerGlass);
 
         // Create an instance of Camera
         if (camera == null){
@@ -763,20 +763,20 @@ public class PictureActivity extends AppCompatActivity {
                 fos.write(data);
                 fos.close();
 
-                // The Player is appended only after the bytes are written; a write exception jumps
+                // The PlayerPhoto is appended only after the bytes are written; a write exception jumps
                 // past this to the catch blocks.
-                Player player = new Player();
-                player.picture = pictureFile;
+                PlayerPhoto player = new PlayerPhoto();
+                player.photo = pictureFile;
                 if (currentTeam == 1) {
-                    gameData.team1Players.add(player);
+                    gameData.teamOnePlayers.add(player);
                 } else {
-                    gameData.team2Players.add(player);
+                    gameData.teamTwoPlayers.add(player);
                 }
-                PicPresentationService prsnt = (PicPresentationService) f.b();
+                PicPresentationService prsnt = (PicPresentationService) CastRemoteDisplayLocalService.getInstance();
                 if (prsnt != null) {
                     if (prsnt.isActive()) {
                         if (!prsnt.stopped)
-                            prsnt.presentation.addPicture(pictureFile, currentTeam);
+                            prsnt.presentation.addPic(pictureFile, currentTeam);
                     } else {
                         showCastError();
                         return;

@@ -233,7 +233,7 @@ public class ShopActivity extends AppCompatActivity implements ShopAdapter.Purch
             // The list is cleared first because this runs again after every purchase.
             items.clear();
             // The database stays open for the whole loop and is closed right after it through
-            // packStore.helper.
+            // packStore.dbHelper.
             packStore.openDatabase();
             for (int i = 0; i < skuIds.length; i++) {
                 String thisSkuId = skuIds[i];
@@ -265,7 +265,7 @@ public class ShopActivity extends AppCompatActivity implements ShopAdapter.Purch
                     packStore.setPaid(skuTitles[i], true);
                 }
             }
-            packStore.helper.close();
+            packStore.dbHelper.close();
 
             //update the list view adapter to show newly downloaded content...
             adapter.notifyDataSetChanged();

@@ -22,10 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.b.a.c.b.i;
-import com.b.a.c.d.a.g;
-import com.b.a.c.d.a.j;
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.castadraw.R;
 import com.google.android.gms.cast.CastPresentation;
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
@@ -169,13 +168,13 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
     public final void loadPhoto() {
         if (stopped) return;
         File photo = gameData.getCurrentPhoto();
-        com.b.a.g.e myOptions = new com.b.a.g.e()
-                .b(i.b)
-                .b();
-        c_2.b(this)
-                .a(photo.getPath())
-                .a(myOptions)
-                .a(nextPlayerImage);
+        RequestOptions myOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true);
+        Glide.with(this)
+                .load(photo.getPath())
+                .apply(myOptions)
+                .into(nextPlayerImage);
     }
 
     /**
@@ -412,12 +411,12 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
             ViewGroup.LayoutParams lp = image.getLayoutParams();
             lp.width = width;
             String path = photo.toString();
-            com.b.a.g.e myOptions = new com.b.a.g.e()
-                    .b(i.b)
-                    .b()
-                    .b(210, 330)
-                    .b(j.b, new g());
-            c_2.b(context).a(photo).a(myOptions).a(image);
+            RequestOptions myOptions = new RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .override(210, 330)
+                    .centerCrop();
+            Glide.with(context).load(photo).apply(myOptions).into(image);
         }
 
         public final void showGameSetup() {

@@ -19,8 +19,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c.b.i;
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.castadraw.R;
 
 import java.io.File;
@@ -82,11 +83,11 @@ public final class ReadyDialogFragment2 extends DialogFragment {
         imageView.getLayoutParams().width = size.x;
         imageView.getLayoutParams().height = (int)(size.y*0.8F);
 
-        com.b.a.g.e picOptions = new com.b.a.g.e()
-                .b(i.b)
-                .b();
+        RequestOptions picOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true);
 
-        c_2.a(this).a(photoFile.getPath()).a(picOptions).a(imageView);
+        Glide.with(this).load(photoFile.getPath()).apply(picOptions).into(imageView);
 
         TextView teamText = (TextView) v.findViewById(R.id.textViewDialogReadyTeam);
         TextView giveText = (TextView) v.findViewById(R.id.textViewDialogReadyGive);

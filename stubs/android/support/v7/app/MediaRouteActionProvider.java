@@ -1,0 +1,30 @@
+// Stand-in for the support library's MediaRouteActionProvider (com.android.support:mediarouter-v7):
+// puts a MediaRouteButton in the toolbar's cast item.
+package android.support.v7.app;
+
+import android.content.Context;
+import android.support.v4.view.ActionProvider;
+import android.support.v7.media.MediaRouteSelector;
+import android.view.View;
+
+public class MediaRouteActionProvider extends ActionProvider {
+
+    private MediaRouteSelector selector;
+    private MediaRouteButton button;
+
+    public MediaRouteActionProvider(Context context) {
+        super(context);
+    }
+
+    public void setRouteSelector(MediaRouteSelector selector) {
+        this.selector = selector;
+        if (button != null) button.setRouteSelector(selector);
+    }
+
+    @Override
+    public View onCreateActionView() {
+        button = new MediaRouteButton(getContext());
+        button.setRouteSelector(selector);
+        return button;
+    }
+}
