@@ -5,10 +5,11 @@
 set -euo pipefail
 out=$1 framework=$2
 cd "$(dirname "$0")"
-mkdir -p "$out/classes" "$out/test-classes" "$out/generated-sources/r" src/main/assets
+mkdir -p "$out/classes" "$out/aar/test-classes" "$out/generated-sources/r" src/main/assets
 res=() pkgs=()
 for kind in main test; do
-  classes="$out/classes"; [ $kind = test ] && classes="$out/test-classes"
+  # Robolectric's own AARs go beside the test classes, where surefire does not look for tests.
+  classes="$out/classes"; [ $kind = test ] && classes="$out/aar/test-classes"
   for aar in "$out/aar/$kind"/*.aar; do
     [ -e "$aar" ] || continue
     dir="${aar%.aar}"

@@ -49,7 +49,6 @@ import test.animbuttonstest.GameContent.GameData;
 public class PictureActivityTest {
     private final GameData app = (GameData) RuntimeEnvironment.getApplication();
 
-    // A real camera delivers the picture later on the looper, not inside takePicture.
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
         @Implementation protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback r, Camera.PictureCallback j) {
