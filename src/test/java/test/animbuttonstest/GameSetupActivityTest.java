@@ -35,7 +35,7 @@ public class GameSetupActivityTest {
         Host.phone();
         WordStore store = new WordStore(app);
         store.openDatabase();
-        store.database.execSQL("update wordpacks set isPaid=1 where Pack='Dutch - 1'");
+        store.setPaid("Dutch - 1", true);
         store.dbHelper.close();
         app.startGame();
         app.teamOnePlayers.add(new PlayerPhoto());

@@ -21,8 +21,8 @@ import java.util.Set;
 public class WordStoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static int count(SQLiteDatabase db, String where) {
-        Cursor c = db.rawQuery("select count(*) from wordpacks where " + where, null);
+    private static int count(SQLiteDatabase db, String where, String... args) {
+        Cursor c = db.rawQuery("select count(*) from wordpacks where " + where, args);
         c.moveToFirst();
         int n = c.getInt(0);
         c.close();
@@ -53,7 +53,7 @@ public class WordStoreTest {
         List<WordRecord> got = store.fetchWords("Movies - 1", 3);
         assertEquals(3, words(got).size());
         for (WordRecord r : got) assertFalse(r.played);
-        assertEquals(3, count(store.database, "Pack='Movies - 1' and isPlayed=1"));
+        assertEquals(3, count(store.database, "Pack=? and isPlayed=1", "Movies - 1"));
         assertEquals(3, count(store.database, "isPlayed=1"));
     }
 
@@ -64,17 +64,17 @@ public class WordStoreTest {
         file.getParentFile().mkdirs();
         Files.copy(app.getAssets().open("wordpacks.db"), file.toPath());
         SQLiteDatabase old = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        old.execSQL("update wordpacks set isPlayed=1, isPaid=1, _id=9999 where Word='Jaws'");
-        old.execSQL("delete from wordpacks where Word='Titanic'");
+        old.execSQL("update wordpacks set isPlayed=1, isPaid=1, _id=9999 where Word=?", new Object[] {"Jaws"});
+        old.execSQL("delete from wordpacks where Word=?", new Object[] {"Titanic"});
         old.setVersion(40);
         old.close();
 
         WordStore store = open();
         assertEquals(41, store.database.getVersion());
-        assertEquals(1, count(store.database, "Word='Titanic'"));
-        assertEquals(1, count(store.database, "Word='Jaws' and Pack='Movies - 1' and isPlayed=1 and isPaid=1"));
+        assertEquals(1, count(store.database, "Word=?", "Titanic"));
+        assertEquals(1, count(store.database, "Word=? and Pack=? and isPlayed=1 and isPaid=1", "Jaws", "Movies - 1"));
         assertEquals(1, count(store.database, "isPlayed=1"));
-        assertEquals(0, count(store.database, "Pack='Movies - 1' and isPaid=1 and Word!='Jaws'"));
+        assertEquals(0, count(store.database, "Pack=? and isPaid=1 and Word!=?", "Movies - 1", "Jaws"));
         assertTrue(app.getSharedPreferences("newListsPrefs", 0).getBoolean("newPacks", false));
     }
 
@@ -84,7 +84,7 @@ public class WordStoreTest {
         WordStore store = open();
         store.fetchWords("Movies - 1", 3);
         assertEquals(5, words(store.fetchWords("Movies - 1", 5)).size());
-        assertEquals(5, count(store.database, "Pack='Movies - 1' and isPlayed=1"));
+        assertEquals(5, count(store.database, "Pack=? and isPlayed=1", "Movies - 1"));
         List<WordRecord> all = store.fetchWords("Movies - 1", 10);
         assertEquals(7, all.size());
         assertEquals(7, words(all).size());
@@ -95,9 +95,9 @@ public class WordStoreTest {
     public void setPaidMarksEveryRowOfThePack() {
         WordStore store = open();
         store.setPaid("Dutch - 1", true);
-        assertEquals(6, count(store.database, "Pack='Dutch - 1' and isPaid=1"));
-        assertEquals(0, count(store.database, "Pack='Dutch - 2' and isPaid=1"));
+        assertEquals(6, count(store.database, "Pack=? and isPaid=1", "Dutch - 1"));
+        assertEquals(0, count(store.database, "Pack=? and isPaid=1", "Dutch - 2"));
         store.setPaid("Dutch - 1", false);
-        assertEquals(0, count(store.database, "Pack='Dutch - 1' and isPaid=1"));
+        assertEquals(0, count(store.database, "Pack=? and isPaid=1", "Dutch - 1"));
     }
 }
