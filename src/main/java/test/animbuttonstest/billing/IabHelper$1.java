@@ -28,7 +28,6 @@ public class IabHelper$1 implements ServiceConnection {
         try {
             int response = helper.service.isBillingSupported(3, packageName, "inapp");
             if (response != 0) {
-                helper.subscriptionsSupported = false;
                 listener.onIabSetupFinished(new IabResult(response, "Store does not support billing v3 for in-app items."));
                 return;
             }
