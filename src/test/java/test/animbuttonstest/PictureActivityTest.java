@@ -16,8 +16,10 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
+import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -182,6 +185,25 @@ public class PictureActivityTest {
         assertEquals(app.getString(R.string.camera_error_str), ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), next(a));
         assertTrue(a.isFinishing());
+    }
+
+    // Job 2/3: the toolbar's cast button with the TV connected offers "Stop casting", which ends the session.
+    @Test
+    public void castButtonStopsCasting() {
+        PictureActivity a = start(tv());
+        Dialog tvScreen = ((PicPresentationService) CastRemoteDisplayLocalService.getInstance()).presentation;
+        Toolbar toolbar = a.findViewById(R.id.toolbarPicture);
+        assertTrue(MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.media_route_menu_item)).performClick());
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Living Room TV", shadowOf(d).getTitle());
+        assertTrue(d.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(CastRemoteDisplayLocalService.getInstance());
+        assertFalse(tvScreen.isShowing());
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        click(a, R.id.buttonSnap);
+        assertTrue(photo(1, 1).exists());
+        assertEquals(1, app.teamOnePlayers.size());
     }
 
     // Job 9: the cast notification opens GoBackActivity, which closes itself.

@@ -1,5 +1,6 @@
 // Stand-in for the support library's MediaRouteButton (com.android.support:mediarouter-v7): a
-// cast button whose click opens a chooser of the routes matching its selector.
+// cast button whose click opens a chooser of the routes matching its selector, or, while such a
+// route is selected, that route's name with "Stop casting", which selects the default route.
 package android.support.v7.app;
 
 import android.app.AlertDialog;
@@ -33,8 +34,22 @@ public class MediaRouteButton extends ImageButton {
     @Override
     public boolean performClick() {
         super.performClick();
-        showChooser();
+        MediaRouter router = MediaRouter.getInstance(getContext());
+        if (router.getSelectedRoute().matchesSelector(selector)) showController(router);
+        else showChooser();
         return true;
+    }
+
+    private void showController(final MediaRouter router) {
+        new AlertDialog.Builder(getContext())
+                .setTitle(router.getSelectedRoute().getName())
+                .setPositiveButton("Stop casting", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        router.selectRoute(router.getDefaultRoute());
+                    }
+                })
+                .show();
     }
 
     private void showChooser() {
