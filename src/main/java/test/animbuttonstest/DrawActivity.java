@@ -70,6 +70,8 @@ public class DrawActivity extends AppCompatActivity implements
         routeSelector = new MediaRouteSelector.Builder()
                 .addControlCategory(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(getString(R.string.app_id)))
                 .build();
+        // Nothing more is set up for an activity that checkGameLoaded is finishing.
+        if (isFinishing()) return;
         // Discovery runs as long as this callback stays registered. It is removed only in
         // onDestroy.
         mediaRouter.addCallback(routeSelector, routeCallback,
@@ -117,11 +119,11 @@ public class DrawActivity extends AppCompatActivity implements
                         options, new CastRemoteDisplayLocalService.Callbacks() {
                             @Override
                             public final void a() {
-                                // The service is handed to whichever fragment is on screen. Any
-                                // value other than 1 goes to resultFragment.
+                                // The service is handed to whichever fragment is on screen. With
+                                // neither (the first ready dialog), the next DrawFragment picks it up.
                                 if (currentScreen == 1)
                                     drawFragment.initCastService();
-                                else
+                                else if (resultFragment != null)
                                     resultFragment.initCastService();
                                 // This callback can arrive after the activity is gone, so the
                                 // dialog is only dismissed while the activity still exists.

@@ -488,6 +488,8 @@ public class GameSetupActivity extends AppCompatActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// Also closed here, because an activity finished in onCreate gets no onPause.
+		wordPackDatabase.dbHelper.close();
 		// The router comes from the application context and outlives this activity, so the
 		// callback must be removed.
 		mediaRouter.removeCallback( routeCallback );

@@ -265,6 +265,8 @@ public class MainActivity extends AppCompatActivity
 	{
 		super.onStop();
 		mediaRouter.removeCallback(routeCallback);
+		// No callbacks arrive while stopped, so the routes reported after onStart are counted anew.
+		routeCount = 0;
 	}
 
 	private ImageButton connectButton;

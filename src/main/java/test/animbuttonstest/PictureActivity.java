@@ -287,8 +287,9 @@ public class PictureActivity extends AppCompatActivity {
                 // canTakePicture is cleared right after takePicture and set again at the end of
                 // pictureCallback.
                 if (canTakePicture) {
+                    // A playing sound is rewound, since start after stop needs a new prepare.
                     if (shutterSound.isPlaying())
-                        shutterSound.stop();
+                        shutterSound.seekTo(0);
                     shutterSound.start();
                     if (camera == null) {
                         showCameraError();
@@ -738,7 +739,7 @@ public class PictureActivity extends AppCompatActivity {
             File pictureFile;
 
             // Files go in an app-specific external pictures directory that is created on first
-            // use; if it cannot be created, the callback returns early.
+            // use; if it cannot be created, the callback only re-enables capture.
             File mediaStorageDir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "MyCameraApp");
             new StringBuilder("storage dir is: ").append(mediaStorageDir.toString());
             if (! mediaStorageDir.exists()){
@@ -756,15 +757,16 @@ public class PictureActivity extends AppCompatActivity {
                         "Team_" + currentTeam + "_" + "Player_" + currentPlayer + ".jpg");
 
             if (pictureFile == null){
+                PictureActivity.this.camera.startPreview();
+                canTakePicture = true;
                 return;
             }
             try {
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(data);
-                fos.close();
+                try { fos.write(data); } finally { fos.close(); }
 
-                // The PlayerPhoto is appended only after the bytes are written; a write exception jumps
-                // past this to the catch blocks.
+                // The PlayerPhoto is appended and the counters advance only after the bytes are
+                // written; a write exception jumps past this to the catch blocks.
                 PlayerPhoto player = new PlayerPhoto();
                 player.photo = pictureFile;
                 if (currentTeam == 1) {
@@ -782,21 +784,21 @@ public class PictureActivity extends AppCompatActivity {
                         return;
                     }
                 }
+
+                // E.g. after team 1's fifth picture, currentPlayer and maxPlayerTeam1 both become 6,
+                // so the turn ends and team 2 starts at player 1.
+                currentPlayer++;
+                if (currentTeam == 1)
+                    maxPlayerTeam1 = currentPlayer;
+                if (currentPlayer == 6) {
+                    finishTeamTurn();
+                } else
+                    updateButtons();
             } catch (FileNotFoundException e) {
                 new StringBuilder("File not found: ").append(e.getMessage());
             } catch (IOException e) {
                 new StringBuilder("Error accessing file: ").append(e.getMessage());
             }
-
-            // E.g. after team 1's fifth picture, currentPlayer and maxPlayerTeam1 both become 6,
-            // so the turn ends and team 2 starts at player 1.
-            currentPlayer++;
-            if (currentTeam == 1)
-                maxPlayerTeam1 = currentPlayer;
-            if (currentPlayer == 6) {
-                finishTeamTurn();
-            } else
-                updateButtons();
             // takePicture stops the preview, so the preview is restarted before the snap button is
             // enabled again.
             PictureActivity.this.camera.startPreview();

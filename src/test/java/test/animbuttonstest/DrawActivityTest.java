@@ -186,6 +186,10 @@ public class DrawActivityTest {
             toggles[i] = row.findViewById(R.id.switchReviewItem);
             assertEquals(i == 0, toggles[i].isChecked());
         }
+        GridView grid = tv.presentation.findViewById(R.id.gridViewTVgameReview);
+        TextView cell = (TextView) grid.getAdapter().getView(0, null, grid);
+        assertEquals(app.words.get(0).word, cell.getText().toString());
+        assertEquals(" ", ((TextView) grid.getAdapter().getView(1, cell, grid)).getText().toString());
         toggles[1].performClick();
         assertEquals(2, app.solvedCount);
         assertEquals("2", t1.getText().toString());
@@ -207,6 +211,32 @@ public class DrawActivityTest {
         TextView winner = tv.presentation.findViewById(R.id.textViewTVgameReviewWinner);
         assertEquals(View.VISIBLE, winner.getVisibility());
         assertEquals("It's a draw!", winner.getText().toString());
+    }
+
+    // Job 5 error path: the TV chosen while the first ready dialog is up gets the turn once it starts.
+    @Test
+    public void tvChosenBeforeFirstTurnShowsTheTurn() {
+        DrawActivity a = Robolectric.buildActivity(DrawActivity.class).setup().get();
+        idle(0);
+        PicPresentationService tv = tv();
+        assertFalse(a.progressDialog.isShowing());
+        ready(a, "first_ready_player");
+        assertEquals(2, page(tv));
+    }
+
+    // Job 6 rule: review rows recycled by scrolling keep each word's flag and the score.
+    @Test
+    public void scrolledReviewKeepsFlags() {
+        app.timeLimit = 20;
+        DrawActivity a = start().get();
+        click(a, R.id.buttonDrawGotIt);
+        idle(31);
+        RecyclerView list = a.findViewById(R.id.recyclerViewAfterMatch);
+        assertTrue(list.getChildCount() < 20);
+        list.scrollBy(0, 10000);
+        list.scrollBy(0, -10000);
+        assertEquals(1, app.solvedCount);
+        assertTrue(((ToggleButton) list.getChildAt(0).findViewById(R.id.switchReviewItem)).isChecked());
     }
 
     // Rules: onReady advances the playing team's index and wraps it; nextWord wraps and checks the current word last.

@@ -164,6 +164,18 @@ public class PictureActivityTest {
         assertNull(next(a));
     }
 
+    // Job 3 error path: a picture that can't be written adds no player, and the same slot is snapped again.
+    @Test
+    public void failedWriteKeepsTheSlot() {
+        PictureActivity a = start(null);
+        assertTrue(photo(1, 1).mkdirs());
+        click(a, R.id.buttonSnap);
+        assertEquals(0, app.teamOnePlayers.size());
+        assertTrue(photo(1, 1).delete());
+        click(a, R.id.buttonSnap);
+        assertEquals(photo(1, 1), app.teamOnePlayers.get(0).photo);
+    }
+
     // Job 3 rules: undo before any picture and Back both leave for the menu.
     @Test
     public void undoAtStartAndBackGoToMenu() {

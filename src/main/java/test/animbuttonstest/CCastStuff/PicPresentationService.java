@@ -191,12 +191,14 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
     }
 
     public final void fadeView(final View view) {
+        if (stopped) return;
         // Listeners are removed before end(), so an interrupted fade does not fire its GONE
         // listener. Its view keeps whatever alpha end() leaves and stays visible. Only one fade
-        // runs at a time.
+        // runs at a time, in a fresh set, so earlier fades are not played again.
         animatorSet.removeAllListeners();
         animatorSet.end();
         animatorSet.cancel();
+        animatorSet = new AnimatorSet();
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0f);
         fadeOut.setDuration(200);
         ObjectAnimator wait = ObjectAnimator.ofFloat(view, View.ALPHA, 1f);

@@ -109,8 +109,7 @@ public final class AfterMatchFragment extends Fragment implements ReviewAdapter.
     private void refreshTv() {
         PicPresentationService service = activeService();
         if (service == null) return;
-        // A new adapter, because WordGridAdapter never rebinds a recycled view. setDrawAdapter
-        // also updates the scoreboard.
+        // A new adapter over the changed flags. setDrawAdapter also updates the scoreboard.
         service.setDrawAdapter(new WordGridAdapter(adapter.words, adapter.flags, service));
     }
 

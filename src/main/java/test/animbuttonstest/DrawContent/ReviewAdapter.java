@@ -49,7 +49,9 @@ public final class ReviewAdapter extends RecyclerView.Adapter{
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final ReviewViewHolder vh = (ReviewViewHolder) holder;
         vh.wordView.setText(words.get(position));
-        // A nonzero flag shows as checked.
+        // A nonzero flag shows as checked. A recycled row's old listener is dropped first, so
+        // setting the state does not report it for the row's previous position.
+        vh.toggle.setOnCheckedChangeListener(null);
         vh.toggle.setChecked(flags.get(position) != 0);
         vh.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -63,21 +63,21 @@ public final class WordGridAdapter extends BaseAdapter{
             textView.setTextAppearance(this.context, R.style.TVGameReviewGridTextStyle);
             textView.setTypeface(this.typeface);
             textView.setSingleLine();
-
-            // A flag of 1 shows the word, autofitted to one line. Any other value shows a single
-            // space.
-            if (solvedFlags.get(position) == 1) {
-                textView.setText(words.get(position));
-                AutofitHelper.create(textView, null, 0);
-            } else {
-                textView.setText(" ");
-            }
+            AutofitHelper.create(textView, null, 0);
 
             convertView = (View) textView;
         }
         else
         {
             convertView = (TextView) convertView;
+        }
+
+        // A flag of 1 shows the word, autofitted to one line. Any other value shows a single
+        // space. Set on every call, because a recycled view still holds another position's text.
+        if (solvedFlags.get(position) == 1) {
+            ((TextView) convertView).setText(words.get(position));
+        } else {
+            ((TextView) convertView).setText(" ");
         }
 
         return convertView;

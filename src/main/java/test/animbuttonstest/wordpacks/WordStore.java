@@ -90,6 +90,7 @@ public final class WordStore {
             this.database.update("wordpacks", args, replenish_where, whereString);
 
             // fetch cursor again now with all words un-played
+            wordCursor.close();
             wordCursor = this.database.query("wordpacks", columns,
                     whereClause,
                     whereString, null, null, null);
