@@ -212,7 +212,8 @@ public class DrawActivity extends AppCompatActivity implements
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         resultFragment = new AfterMatchFragment();
         transaction.replace(R.id.fragmentMain, resultFragment);
-        transaction.commit();
+        // The turn's timer can end while this screen is in the background, after its state is saved.
+        transaction.commitAllowingStateLoss();
         // currentScreen and the two fragment references must change together, because the cast
         // callback picks its target from currentScreen.
         currentScreen = 2;

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -140,7 +141,7 @@ public class DrawActivityTest {
         assertEquals(2, app.solvedCount);
     }
 
-    // Job 5 rules: recreation keeps the word and resumes the saved time; time out ends the turn; Back quits to setup.
+    // Job 5 rules: recreation keeps the word and resumes the saved time; time out ends the turn, also in the background; Back quits to setup.
     @Test
     public void timeSurvivesRecreationThenRunsOutAndBackQuits() {
         ActivityController<DrawActivity> c = start();
@@ -153,7 +154,9 @@ public class DrawActivityTest {
         assertEquals("0:20", text(a, R.id.textViewDrawCountDown));
         idle(19);
         assertTrue(screen(a) instanceof DrawFragment);
+        c.pause().saveInstanceState(new Bundle()).stop();
         idle(2);
+        c.restart().resume();
         assertTrue(screen(a) instanceof AfterMatchFragment);
         assertEquals(0, app.solvedCount);
         a.onBackPressed();
