@@ -205,9 +205,9 @@ public class DrawActivity extends AppCompatActivity implements
     public final void onDrawFinished() {
         // Flag the current player of the current team
         if (gameData.currentTeam == 1) {
-            gameData.teamOnePlayers.get(gameData.firstIndex).solved = true;
+            gameData.teamOnePlayers.get(gameData.firstIndex).played = true;
         } else {
-            gameData.teamTwoPlayers.get(gameData.secondIndex).solved = true;
+            gameData.teamTwoPlayers.get(gameData.secondIndex).played = true;
         }
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         resultFragment = new AfterMatchFragment();

@@ -147,12 +147,11 @@ public class GameSetupActivity extends AppCompatActivity
 		// takes over.
 		redirectToMainIfNotReady();
 
-		// Field names do not match the stored values: timeLimit holds words per round, maxWords
-		// minutes and maxPlayers seconds. The defaults give 4 words and 1:30. The keys must match
-		// those written in saveAndPushSettings.
-		gameData.timeLimit = userSettings.getInt( "wordsPerGame", 4 );
-		gameData.maxWords = userSettings.getInt( "minutesPerGame", 1 );
-		gameData.maxPlayers = userSettings.getInt( "secsPerGame", 30 );
+		// The defaults give 4 words and 1:30. The keys must match those written in
+		// saveAndPushSettings.
+		gameData.wordsPerRound = userSettings.getInt( "wordsPerGame", 4 );
+		gameData.roundMinutes = userSettings.getInt( "minutesPerGame", 1 );
+		gameData.roundSeconds = userSettings.getInt( "secsPerGame", 30 );
 
 		///// RETRIEVAL OF AVAILABLE WORDPACKS FROM DATABASE /////
 		List<String> paidPacks = new ArrayList<>();
@@ -345,7 +344,7 @@ public class GameSetupActivity extends AppCompatActivity
 //--------------------------------  IMAGE AND BUTTON POSITIONING RELATIVE TO SCREEN SIZE CODE END  ----------------------------------------
 
 		// interface is ready, set the text for the number of words per round
-		wordsPerRoundText.setText( Integer.toString( gameData.timeLimit ) );
+		wordsPerRoundText.setText( Integer.toString( gameData.wordsPerRound ) );
 		// figure out the time text
 		updateTimeText();
 
@@ -458,8 +457,8 @@ public class GameSetupActivity extends AppCompatActivity
 		// CRASH WHEN RETURING FROM 2ND DEV FAILSAFE.
 		redirectToMainIfNotReady();
 
-		// Every visit to this screen sets the round count back to 2.
-		gameData.roundCount = 2;
+		// Every visit to this screen sets tvScreen back to 2.
+		gameData.tvScreen = 2;
 
 		startCastSession();
 		updateWordPackText();
@@ -522,18 +521,18 @@ public class GameSetupActivity extends AppCompatActivity
 	public void addWords( View view )
 	{
 		// No upper limit. saveAndPushSettings stores the new count and mirrors it to the TV.
-		gameData.timeLimit = gameData.timeLimit + 1;
-		wordsPerRoundText.setText( Integer.toString( gameData.timeLimit ) );
+		gameData.wordsPerRound = gameData.wordsPerRound + 1;
+		wordsPerRoundText.setText( Integer.toString( gameData.wordsPerRound ) );
 		saveAndPushSettings();
 	}
 
 	public void removeWords( View view )
 	{
 		// The word count never drops below 1. Settings are still saved when it is already 1.
-		if( gameData.timeLimit > 1 )
+		if( gameData.wordsPerRound > 1 )
 		{
-			gameData.timeLimit = gameData.timeLimit - 1;
-			wordsPerRoundText.setText( Integer.toString( gameData.timeLimit ) );
+			gameData.wordsPerRound = gameData.wordsPerRound - 1;
+			wordsPerRoundText.setText( Integer.toString( gameData.wordsPerRound ) );
 		}
 		saveAndPushSettings();
 	}
@@ -544,8 +543,8 @@ public class GameSetupActivity extends AppCompatActivity
 	 */
 	public void addTime( View view )
 	{
-		int mins = gameData.maxWords;
-		int secs = gameData.maxPlayers;
+		int mins = gameData.roundMinutes;
+		int secs = gameData.roundSeconds;
 
 		if( secs == 0 )
 		{
@@ -557,8 +556,8 @@ public class GameSetupActivity extends AppCompatActivity
 			secs = 0;
 		}
 
-		gameData.maxWords = mins;
-		gameData.maxPlayers = secs;
+		gameData.roundMinutes = mins;
+		gameData.roundSeconds = secs;
 
 		updateTimeText();
 	}
@@ -569,8 +568,8 @@ public class GameSetupActivity extends AppCompatActivity
 	 */
 	public void removeTime( View view )
 	{
-		int mins = gameData.maxWords;
-		int secs = gameData.maxPlayers;
+		int mins = gameData.roundMinutes;
+		int secs = gameData.roundSeconds;
 
 		if( secs == 30 && mins > 0 )
 		{
@@ -582,8 +581,8 @@ public class GameSetupActivity extends AppCompatActivity
 			secs = 30;
 		}
 
-		gameData.maxWords = mins;
-		gameData.maxPlayers = secs;
+		gameData.roundMinutes = mins;
+		gameData.roundSeconds = secs;
 
 		updateTimeText();
 	}
@@ -591,7 +590,7 @@ public class GameSetupActivity extends AppCompatActivity
 	private void updateTimeText()
 	{
 		// Seconds are zero-padded, so 1 minute and 0 seconds shows as "1:00".
-		String time = gameData.maxWords + ":" + String.format( "%02d", gameData.maxPlayers );
+		String time = gameData.roundMinutes + ":" + String.format( "%02d", gameData.roundSeconds );
 		timePerRoundText.setText( time );
 		saveAndPushSettings();
 	}
@@ -639,9 +638,9 @@ public class GameSetupActivity extends AppCompatActivity
 	{
 		SharedPreferences.Editor editor = getSharedPreferences( "GAME_SETUP_PREFS", Context.MODE_PRIVATE ).edit();
 
-		editor.putInt( "wordsPerGame", gameData.timeLimit );
-		editor.putInt( "minutesPerGame", gameData.maxWords );
-		editor.putInt( "secsPerGame", gameData.maxPlayers );
+		editor.putInt( "wordsPerGame", gameData.wordsPerRound );
+		editor.putInt( "minutesPerGame", gameData.roundMinutes );
+		editor.putInt( "secsPerGame", gameData.roundSeconds );
 		editor.putInt( "selectedWordPack", selectedWordPack );
 		editor.apply();
 
@@ -654,9 +653,9 @@ public class GameSetupActivity extends AppCompatActivity
 			// The TV gets the localized label shown on the phone, not the database pack name.
 			String latestWordPackName = wordPackText.getText().toString();
 
-			int timeSetTV = gameData.timeLimit;
-			int minsSetTV = gameData.maxWords;
-			int secsSetTV = gameData.maxPlayers;
+			int timeSetTV = gameData.wordsPerRound;
+			int minsSetTV = gameData.roundMinutes;
+			int secsSetTV = gameData.roundSeconds;
 
 			if( !presentation.stopped )
 			{

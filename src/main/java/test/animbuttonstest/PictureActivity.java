@@ -643,8 +643,8 @@ public class PictureActivity extends AppCompatActivity {
             }
         }
 
-        // roundCount is reset to 1 on every resume of this step.
-        gameData.roundCount = 1;
+        // tvScreen is reset to 1 on every resume of this step.
+        gameData.tvScreen = 1;
 
         connectCast();
 

@@ -53,9 +53,9 @@ public class DrawActivityTest {
             (t == 1 ? app.teamOnePlayers : app.teamTwoPlayers).add(p);
         }
         app.packName = "Free - 1";
-        app.timeLimit = 2;
-        app.maxWords = 0;
-        app.maxPlayers = 30;
+        app.wordsPerRound = 2;
+        app.roundMinutes = 0;
+        app.roundSeconds = 30;
         app.currentTeam = 1;
         app.resetProgress();
     }
@@ -128,8 +128,8 @@ public class DrawActivityTest {
         stroke(a.findViewById(R.id.drawingViewPhone));
         assertFalse(tv.drawView.mirroredPath.isEmpty());
         click(a, R.id.buttonDrawGotIt);
-        assertEquals(1, app.solvedCount);
-        assertEquals(0, app.skipCount);
+        assertEquals(1, app.teamOneScore);
+        assertEquals(0, app.teamTwoScore);
         assertEquals("Got it!", tv.gotItText.getText().toString());
         assertEquals(app.words.get(1).word, text(a, R.id.textViewDrawWord));
         click(a, R.id.buttonDrawSkip);
@@ -137,8 +137,8 @@ public class DrawActivityTest {
         assertEquals(app.words.get(1).word, text(a, R.id.textViewDrawWord));
         click(a, R.id.buttonDrawGotIt);
         assertTrue(screen(a) instanceof AfterMatchFragment);
-        assertTrue(app.teamOnePlayers.get(0).solved);
-        assertEquals(2, app.solvedCount);
+        assertTrue(app.teamOnePlayers.get(0).played);
+        assertEquals(2, app.teamOneScore);
     }
 
     // Job 5 rules: recreation keeps the word and resumes the saved time; time out ends the turn, also in the background; Back quits to setup.
@@ -158,7 +158,7 @@ public class DrawActivityTest {
         idle(2);
         c.restart().resume();
         assertTrue(screen(a) instanceof AfterMatchFragment);
-        assertEquals(0, app.solvedCount);
+        assertEquals(0, app.teamOneScore);
         a.onBackPressed();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Quit the current game?", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
@@ -194,10 +194,10 @@ public class DrawActivityTest {
         assertEquals(app.words.get(0).word, cell.getText().toString());
         assertEquals(" ", ((TextView) grid.getAdapter().getView(1, cell, grid)).getText().toString());
         toggles[1].performClick();
-        assertEquals(2, app.solvedCount);
+        assertEquals(2, app.teamOneScore);
         assertEquals("2", t1.getText().toString());
         toggles[0].performClick();
-        assertEquals(1, app.solvedCount);
+        assertEquals(1, app.teamOneScore);
         assertEquals("1", t1.getText().toString());
         click(a, R.id.buttonAfterMatchNext);
         DialogFragment d = (DialogFragment) a.getFragmentManager().findFragmentByTag("ready_player");
@@ -207,10 +207,10 @@ public class DrawActivityTest {
         assertEquals(0, app.firstIndex);
         assertEquals(2, page(tv));
         click(a, R.id.buttonDrawGotIt);
-        assertEquals(1, app.skipCount);
-        assertEquals(1, app.solvedCount);
+        assertEquals(1, app.teamTwoScore);
+        assertEquals(1, app.teamOneScore);
         idle(31);
-        assertTrue(app.teamTwoPlayers.get(0).solved);
+        assertTrue(app.teamTwoPlayers.get(0).played);
         TextView winner = tv.presentation.findViewById(R.id.textViewTVgameReviewWinner);
         assertEquals(View.VISIBLE, winner.getVisibility());
         assertEquals("It's a draw!", winner.getText().toString());
@@ -230,7 +230,7 @@ public class DrawActivityTest {
     // Job 6 rule: review rows recycled by scrolling keep each word's flag and the score.
     @Test
     public void scrolledReviewKeepsFlags() {
-        app.timeLimit = 20;
+        app.wordsPerRound = 20;
         DrawActivity a = start().get();
         click(a, R.id.buttonDrawGotIt);
         idle(31);
@@ -238,7 +238,7 @@ public class DrawActivityTest {
         assertTrue(list.getChildCount() < 20);
         list.scrollBy(0, 10000);
         list.scrollBy(0, -10000);
-        assertEquals(1, app.solvedCount);
+        assertEquals(1, app.teamOneScore);
         assertTrue(((ToggleButton) list.getChildAt(0).findViewById(R.id.switchReviewItem)).isChecked());
     }
 

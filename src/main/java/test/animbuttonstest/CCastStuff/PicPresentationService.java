@@ -117,9 +117,9 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
      */
     public final void updateScoreboard() {
         if (stopped) return;
-        team1ScoreText.setText(String.valueOf(gameData.solvedCount));
-        team2ScoreText.setText(String.valueOf(gameData.skipCount));
-        if (gameData.solvedCount == gameData.skipCount) {
+        team1ScoreText.setText(String.valueOf(gameData.teamOneScore));
+        team2ScoreText.setText(String.valueOf(gameData.teamTwoScore));
+        if (gameData.teamOneScore == gameData.teamTwoScore) {
             trophyT1.setVisibility(View.INVISIBLE);
             trophyT2.setVisibility(View.INVISIBLE);
             winnerText.setText(R.string.tv_match_draw_string);
@@ -134,7 +134,7 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
                 winnerText.setVisibility(View.INVISIBLE);
                 nextPlayerLayout.setVisibility(View.VISIBLE);
             }
-        } else if (gameData.solvedCount > gameData.skipCount) {
+        } else if (gameData.teamOneScore > gameData.teamTwoScore) {
             trophyT1.setVisibility(View.VISIBLE);
             trophyT2.setVisibility(View.INVISIBLE);
             winnerText.setText(R.string.tv_match_t1win_string);
@@ -148,7 +148,7 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
                 winnerText.setVisibility(View.INVISIBLE);
                 nextPlayerLayout.setVisibility(View.VISIBLE);
             }
-        } else if (gameData.solvedCount < gameData.skipCount) {
+        } else if (gameData.teamOneScore < gameData.teamTwoScore) {
             trophyT1.setVisibility(View.INVISIBLE);
             trophyT2.setVisibility(View.VISIBLE);
             winnerText.setText(R.string.tv_match_t2win_string);
@@ -249,7 +249,7 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
 
     /**
      * Inflates the flipper layout and fills the outer service's view fields. The page it opens on
-     * depends on gameData.roundCount.
+     * depends on gameData.tvScreen.
      */
     public final class TvPresentation extends CastPresentation {
         private ViewFlipper viewFlipper;
@@ -307,7 +307,7 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
 
             // The application object must be a GameData, or this cast throws.
             gameData = (GameData) getApplicationContext();
-            int roundCount = gameData.roundCount;
+            int tvScreen = gameData.tvScreen;
 
             Typeface druk = Typeface.createFromAsset(getAssets(), "fonts/BRLNSDB.TTF");
 
@@ -365,12 +365,12 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
 
             nextPlayerImage = findViewById(R.id.imageViewTVgameReviewNextPlayer);
 
-            // roundCount 1 to 4 selects flipper children 0 to 3. Any other value leaves the
+            // tvScreen 1 to 4 selects flipper children 0 to 3. Any other value leaves the
             // flipper's default child.
-            if (roundCount == 1) populatePics();
-            if (roundCount == 2) showGameSetup();
-            if (roundCount == 3) showGotIt();
-            if (roundCount == 4) showReview();
+            if (tvScreen == 1) populatePics();
+            if (tvScreen == 2) showGameSetup();
+            if (tvScreen == 3) showGotIt();
+            if (tvScreen == 4) showReview();
         }
 
         public final void populatePics() {
@@ -426,9 +426,9 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
             reviewGrid.setAdapter(null);
             viewFlipper.setDisplayedChild(1);
             wordPackText.setText(gameData.packName);
-            wordsPerRoundText.setText(getString(R.string.words_per_round_str) + " " + gameData.timeLimit);
+            wordsPerRoundText.setText(getString(R.string.words_per_round_str) + " " + gameData.wordsPerRound);
             // %02d pads to two digits, so values 2 and 5 give "2:05".
-            timePerRoundText.setText(getString(R.string.time_per_round_str) + " " + gameData.maxWords + ":" + String.format("%02d", gameData.maxPlayers));
+            timePerRoundText.setText(getString(R.string.time_per_round_str) + " " + gameData.roundMinutes + ":" + String.format("%02d", gameData.roundSeconds));
             String screenResText = screenSize.x + " by " + screenSize.y;
         }
 

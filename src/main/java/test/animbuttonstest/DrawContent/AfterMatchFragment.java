@@ -73,7 +73,7 @@ public final class AfterMatchFragment extends Fragment implements ReviewAdapter.
         if (adapter == null) return;
         PicPresentationService service = activeService();
         if (service == null) return;
-        gameData.roundCount = 4;
+        gameData.tvScreen = 4;
         service.setDrawAdapter(new WordGridAdapter(adapter.words, adapter.flags, service));
         service.presentation.showReview();
     }
@@ -87,11 +87,11 @@ public final class AfterMatchFragment extends Fragment implements ReviewAdapter.
     //-- ReviewAdapter.ReviewListener -->
     @Override
     public final void onChecked() {
-        // solvedCount is team 1's score, skipCount team 2's; the team that played is still current.
+        // The team that played is still current.
         if (gameData.currentTeam == 1) {
-            gameData.solvedCount++;
+            gameData.teamOneScore++;
         } else {
-            gameData.skipCount++;
+            gameData.teamTwoScore++;
         }
         refreshTv();
     }
@@ -99,9 +99,9 @@ public final class AfterMatchFragment extends Fragment implements ReviewAdapter.
     @Override
     public final void onUnchecked() {
         if (gameData.currentTeam == 1) {
-            gameData.solvedCount--;
+            gameData.teamOneScore--;
         } else {
-            gameData.skipCount--;
+            gameData.teamTwoScore--;
         }
         refreshTv();
     }

@@ -54,7 +54,7 @@ public final class DrawFragment extends Fragment implements DrawingView.StrokeLi
         if (savedInstanceState == null) {
             WordStore store = new WordStore(getActivity());
             store.openDatabase();
-            List<WordRecord> words = store.fetchWords(gameData.packName, gameData.timeLimit);
+            List<WordRecord> words = store.fetchWords(gameData.packName, gameData.wordsPerRound);
             store.dbHelper.close();
             gameData.loadWords(words);
         }
@@ -86,11 +86,11 @@ public final class DrawFragment extends Fragment implements DrawingView.StrokeLi
             }
         });
 
-        // A fresh turn gets the chosen time (maxWords minutes, maxPlayers seconds); a recreated
+        // A fresh turn gets the chosen time (roundMinutes minutes, roundSeconds seconds); a recreated
         // one continues from the time saved on the last tick.
         long millis;
         if (savedInstanceState == null) {
-            millis = (gameData.maxWords * 60L + gameData.maxPlayers) * 1000L;
+            millis = (gameData.roundMinutes * 60L + gameData.roundSeconds) * 1000L;
         } else {
             millis = listener.getRemainingTime();
         }
@@ -134,7 +134,7 @@ public final class DrawFragment extends Fragment implements DrawingView.StrokeLi
             listener.onInvalidSession();
             return;
         }
-        gameData.roundCount = 3;
+        gameData.tvScreen = 3;
         service.presentation.showGotIt();
         // Runs after layout, so neither view is scaled with a size of 0.
         drawingView.post(new Runnable() {
@@ -184,11 +184,10 @@ public final class DrawFragment extends Fragment implements DrawingView.StrokeLi
 
     private void onGotIt() {
         gameData.solvedFlags.set(gameData.wordIndex, 1);
-        // solvedCount is team 1's score, skipCount team 2's.
         if (gameData.currentTeam == 1) {
-            gameData.solvedCount++;
+            gameData.teamOneScore++;
         } else {
-            gameData.skipCount++;
+            gameData.teamTwoScore++;
         }
         showOnTv(R.string.draw_tv_got_it);
         if (!gameData.solvedFlags.contains(0)) {

@@ -18,10 +18,10 @@ import test.animbuttonstest.wordpacks.WordRecord;
  * Application-wide game state, reached by casting the application context.
  */
 public class GameData extends Application {
-    public int maxPlayers;
-    public int timeLimit;
-    public int maxWords;
-    public int skipCount;
+    public int roundSeconds;
+    public int wordsPerRound;
+    public int roundMinutes;
+    public int teamTwoScore;
     public String packName;
 
     public boolean started = false;
@@ -31,14 +31,15 @@ public class GameData extends Application {
     public List<PlayerPhoto> teamTwoPlayers;
 
     public ArrayList<Integer> solvedFlags;
-    public int solvedCount;
+    public int teamOneScore;
     public int firstIndex;
     public int secondIndex;
     public List<WordRecord> words;
     public int wordIndex;
     public int currentTeam;
 
-    public int roundCount;
+    // The page the TV opens on: 1 pictures, 2 setup, 3 drawing, 4 review.
+    public int tvScreen;
 
     /**
      * False until startGame has created both team lists, even if started is true.
@@ -148,8 +149,8 @@ public class GameData extends Application {
         this.firstIndex = 0;
         this.secondIndex = 0;
 
-        this.solvedCount = 0;
-        this.skipCount = 0;
+        this.teamOneScore = 0;
+        this.teamTwoScore = 0;
 
         // Deletes the files directly inside MyCameraApp; subfolders are not descended into.
         File file = new File(this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "MyCameraApp");
@@ -187,15 +188,15 @@ public class GameData extends Application {
     }
 
     /**
-     * True when both teams are empty.
+     * True when every player of both teams has had a turn.
      */
     public final boolean allPlayersDone() {
         for (PlayerPhoto pp : this.teamOnePlayers) {
-            if (!pp.solved) { return false; }
+            if (!pp.played) { return false; }
         }
 
         for (PlayerPhoto pp : this.teamTwoPlayers) {
-            if (!pp.solved) { return false; }
+            if (!pp.played) { return false; }
         }
 
         return true;
@@ -206,14 +207,14 @@ public class GameData extends Application {
      */
     public final void resetProgress() {
         for (PlayerPhoto pp : this.teamOnePlayers) {
-            pp.solved = false;
+            pp.played = false;
         }
 
         for (PlayerPhoto pp : this.teamTwoPlayers) {
-            pp.solved = false;
+            pp.played = false;
         }
 
-        this.solvedCount = 0;
-        this.skipCount = 0;
+        this.teamOneScore = 0;
+        this.teamTwoScore = 0;
     }
 }
