@@ -114,7 +114,6 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
         try {
             camera.setPreviewDisplay(holder);
         } catch (Exception e) {
-            new StringBuilder("Error setting camera preview: ").append(e.getMessage());
         }
     }
 
@@ -126,8 +125,6 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
      * still lets the next run.
      */
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-        new StringBuilder("surfaceChanged => w=").append(w).append(", h=").append(h);
-
         // Make sure to stop the preview before resizing or reformatting it.
         if (holder.getSurface() == null)
             // preview surface does not exist
@@ -148,13 +145,10 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 
             previewWidth = size.width;
             previewHeight=  size.height;
-
-            new StringBuilder("preview size is: ").append(previewWidth).append(" by ").append(previewHeight);
             parameters.setPreviewSize(previewWidth, previewHeight);
             requestLayout();
             camera.setParameters(parameters);
         } catch (Exception e) {
-            new StringBuilder("Error chaning preview parameters: ").append(e.getMessage());
         }
 
         // start preview with new settings
@@ -162,7 +156,6 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
             camera.setPreviewDisplay(holder);
             camera.startPreview();
         } catch (Exception e) {
-            new StringBuilder("Error starting camera preview: ").append(e.getMessage());
         }
     }
 

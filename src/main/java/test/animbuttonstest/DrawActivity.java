@@ -134,7 +134,6 @@ public class DrawActivity extends AppCompatActivity implements
 
                             @Override
                             public final void a(Status status) {
-                                new StringBuilder("onServiceError: ").append(status.getStatusCode());
                                 Toast toast = Toast.makeText(getApplicationContext(),
                                         R.string.init_error, Toast.LENGTH_SHORT);
                                 // Falling back to the default route unselects the cast route.
@@ -303,7 +302,6 @@ public class DrawActivity extends AppCompatActivity implements
         // Stored in preferences as well as the field, so the remaining time survives the activity
         // being recreated.
         this.timerTime = timerTime;
-        new StringBuilder("Saving timer value: ").append(this.timerTime);
         SharedPreferences prefs = getSharedPreferences("drawPrefs", MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
         e.putLong("timerTimeFromFragment", this.timerTime);
@@ -311,7 +309,6 @@ public class DrawActivity extends AppCompatActivity implements
     }
     @Override
     public final long getRemainingTime() {
-        new StringBuilder("time is ").append(timerTime);
         return timerTime;
     }
     private void returnToMainMenu() {

@@ -398,7 +398,6 @@ public class PictureActivity extends AppCompatActivity {
                         new CastRemoteDisplayLocalService.Callbacks() { // listener for service status
                             @Override
                             public void a(Status status) {
-                                new StringBuilder("onServiceError: ").append(status.getStatusCode());
                                 Toast toast = Toast.makeText(
                                         test.animbuttonstest.PictureActivity.this.getApplicationContext(),
                                         R.string.init_error, Toast.LENGTH_SHORT);
@@ -586,10 +585,7 @@ public class PictureActivity extends AppCompatActivity {
                 // default picture size.
                 for (Camera.Size size : cameraParams.getSupportedPictureSizes()) {
                     // Use the first supported size smaller than the screen
-                    new StringBuilder("avail mode for JPG format: ").append(size.width).append("/").append(size.height);
                     if (size.width < screenWidth && size.height < screenHeight) {
-                        new StringBuilder("chosen params for JPG format: ").append(size.width).append("/")
-                                .append(size.height);
                         cameraWidth = size.width;
                         cameraHeight = size.height;
                         cameraParams.setPictureSize(cameraWidth, cameraHeight);
@@ -630,13 +626,8 @@ public class PictureActivity extends AppCompatActivity {
                     cameraParams.setRotation(180);
                     camera.setParameters(cameraParams);
                 }
-                new StringBuilder("Rotation(screen) is ").append(degrees).append(" id is ").append(id)
-                        .append(" orientation(camera) is ").append(info.orientation);
                 // The preview receives the camera only after all parameters have been set.
                 cameraPreview.setCamera(camera);
-
-                new StringBuilder().append(this.screenWidth).append(" by ").append(this.screenHeight);
-                new StringBuilder().append(glassWidthRatio).append(" by ").append(glassHeightRatio);
 
             } else {
                 showCameraError();
@@ -741,7 +732,6 @@ public class PictureActivity extends AppCompatActivity {
             // Files go in an app-specific external pictures directory that is created on first
             // use; if it cannot be created, the callback only re-enables capture.
             File mediaStorageDir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "MyCameraApp");
-            new StringBuilder("storage dir is: ").append(mediaStorageDir.toString());
             if (! mediaStorageDir.exists()){
                 if (! mediaStorageDir.mkdirs()){
                     pictureFile = null;
@@ -795,9 +785,7 @@ public class PictureActivity extends AppCompatActivity {
                 } else
                     updateButtons();
             } catch (FileNotFoundException e) {
-                new StringBuilder("File not found: ").append(e.getMessage());
             } catch (IOException e) {
-                new StringBuilder("Error accessing file: ").append(e.getMessage());
             }
             // takePicture stops the preview, so the preview is restarted before the snap button is
             // enabled again.

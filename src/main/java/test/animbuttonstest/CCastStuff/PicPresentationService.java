@@ -377,7 +377,6 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
             viewFlipper.setDisplayedChild(0);
             showTeam1Snap();
             for (int team = 1; team < 3; team++) {
-                gameData.getPlayerCount(team);
                 List<PlayerPhoto> players = null;
                 LinearLayout picLayout;
                 if (team == 1) {
@@ -412,7 +411,6 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
             int width = 210;
             ViewGroup.LayoutParams lp = image.getLayoutParams();
             lp.width = width;
-            String path = photo.toString();
             RequestOptions myOptions = new RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
@@ -429,7 +427,6 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
             wordsPerRoundText.setText(getString(R.string.words_per_round_str) + " " + gameData.wordsPerRound);
             // %02d pads to two digits, so values 2 and 5 give "2:05".
             timePerRoundText.setText(getString(R.string.time_per_round_str) + " " + gameData.roundMinutes + ":" + String.format("%02d", gameData.roundSeconds));
-            String screenResText = screenSize.x + " by " + screenSize.y;
         }
 
         public final void showGotIt() {
@@ -491,16 +488,6 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
         drawView.scaleX = drawView.referenceWidth / w;
         drawView.scaleY = drawView.referenceHeight / h;
         drawView.matrix.setScale(drawView.scaleX, drawView.scaleY);
-        String tvW = new StringBuilder().append("tv w is:")
-                .append(drawView.referenceWidth)
-                .append("phone w used is: ")
-                .append(w)
-                .append("w scale is: ")
-                .append(drawView.scaleX)
-                .toString();
-        String msg = new StringBuilder().append("getHeight: ").append(drawView.getHeight())
-                .append(" getWidth: ").append(drawView.getWidth()).toString();
-
     }
 
     public final void invalidateDrawView() {

@@ -63,7 +63,6 @@ public final class ReviewAdapter extends RecyclerView.Adapter{
                 if (isChecked) { isChecked_int = 1; }
                 flags.set(position, isChecked_int);
                 if (isChecked) { listener.onChecked(); } else { listener.onUnchecked(); }
-                new StringBuilder().append(position).append(" is changed");
             }
         });
     }

@@ -125,8 +125,6 @@ public class GameData extends Application {
         } else {
             this.teamTwoPlayers.remove(this.teamTwoPlayers.size()-1);
         }
-
-        new StringBuilder().append("Deleted player in ").append(team).append(" t1:").append(this.teamOnePlayers.size()).append("t2:").append(this.teamTwoPlayers.size());
     }
 
     public final void startGame() {

@@ -107,7 +107,6 @@ public final class WordDatabaseHelper extends SQLiteOpenHelper {
     public final void onCreate(SQLiteDatabase sqLiteDatabase) {
         // Only copies the bundled file when no file exists yet at the database path.
         Boolean dbExist = this.context.getDatabasePath(DATABASE_NAME).exists();
-        new StringBuilder("Testing if Database file exists: ").append(dbExist.toString());
 
         if(!dbExist)
         {
@@ -151,8 +150,6 @@ public final class WordDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        new StringBuilder().append("Upgrading database from version " ).append( oldVersion).append(" to " ).append( newVersion).append( ", which will destroy all old data");
-
       try {
             // A failed backup leaves backup null. The reset still happens, and restorePlayed then
             // logs a failure instead of restoring.

@@ -31,7 +31,6 @@ public final class WordStore {
     public final void openDatabase() {
         try {
             this.database = this.dbHelper.getWritableDatabase();
-            new StringBuilder("Version of DB is: ").append(this.database.getVersion());
         } catch (SQLException e) {
             throw e;
         }
@@ -53,7 +52,6 @@ public final class WordStore {
 
             try {
                 this.database = this.dbHelper.getWritableDatabase();
-                new StringBuilder("Version of DB is: ").append(this.database.getVersion());
             } catch (SQLException e) {
                 throw e;
             }
@@ -126,14 +124,10 @@ public final class WordStore {
             marked.put(WordDatabaseHelper.ISPLAYED, 1);
             String where = WordDatabaseHelper._ID + "=" + wordCursor.getLong(0);
             this.database.update(WordDatabaseHelper.TABLE_WORDS, marked, where, null);
-
-            String.valueOf(wordCursor.getLong(0));
             choice.remove(ndx);
         }
 
         wordCursor.close();
-
-        words.toString();
 
         return words;
     }
