@@ -20,10 +20,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
     private Camera camera;
     private List<Camera.Size> supportedSizes;
 
-    /**
-     * Note the parameter order: height comes before width.
-     */
-    public CameraPreview(Context context, int requestedHeight, int requestedWidth) {
+    public CameraPreview(Context context, int requestedWidth, int requestedHeight) {
         super(context);
 
         this.requestedWidth = requestedWidth;

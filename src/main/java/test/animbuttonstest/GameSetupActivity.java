@@ -294,18 +294,18 @@ public class GameSetupActivity extends AppCompatActivity
 
 		wordsPerRoundText.setPadding( quarter_arrow_size, 0, quarter_arrow_size, 0 );
 
-		TextView timerPersRoundText = (TextView) findViewById( R.id.textViewTimePerRoundText );
+		TextView timePerRoundLabel = (TextView) findViewById( R.id.textViewTimePerRoundText );
 		TextView wordsPerRoundLabel = (TextView) findViewById( R.id.textViewWordPerRoundText );
 
-		timerPersRoundText.setTypeface( textFont );
+		timePerRoundLabel.setTypeface( textFont );
 		wordsPerRoundLabel.setTypeface( textFont );
 
 		// Each label sits half a step below its value row: 2.5 and 3.5 steps, or 100 and 140 px
 		// for a 40 px step.
-		timerPersRoundText.setTranslationY( (int) ( quarter_arrow_size * 3.5 ) );
+		timePerRoundLabel.setTranslationY( (int) ( quarter_arrow_size * 3.5 ) );
 		wordsPerRoundLabel.setTranslationY( (int) ( quarter_arrow_size * 2.5 ) );
 
-		timerPersRoundText.setPadding( arrow_size, 0, arrow_size, 0 );
+		timePerRoundLabel.setPadding( arrow_size, 0, arrow_size, 0 );
 		wordsPerRoundLabel.setPadding( arrow_size, 0, arrow_size, 0 );
 
 // ----------------------------------- BOTTOM BUTTONS AND GAP CODE START ------------------------------------
@@ -402,7 +402,7 @@ public class GameSetupActivity extends AppCompatActivity
 				PendingIntent notifyPendingIntent = PendingIntent.getActivity( getApplicationContext(), 0, pendingIntent, 0 );
 
 				// notification settings passed to the cast service
-				CastRemoteDisplayLocalService.NotificationSettings fcb = new CastRemoteDisplayLocalService.NotificationSettings.Builder()
+				CastRemoteDisplayLocalService.NotificationSettings notificationSettings = new CastRemoteDisplayLocalService.NotificationSettings.Builder()
 						.setNotificationPendingIntent( notifyPendingIntent ) // the activity opened from the notification
 						.setNotificationTitle( "Cast-a-Draw!" ) // sets the notification title
 						.setNotificationText( getString( R.string.click_to_resume_game_str ) ) // the other notification message
@@ -413,7 +413,7 @@ public class GameSetupActivity extends AppCompatActivity
 				CastRemoteDisplayLocalService.startService( getApplicationContext(), PicPresentationService.class, // configures the custom presentation class for the secondary screen
 						getString( R.string.app_id ),
 						castDevice,
-						fcb, // specify the notification settings we defined above
+						notificationSettings, // specify the notification settings we defined above
 						new CastRemoteDisplayLocalService.Callbacks() // specify the service callbacks
 						{
 							@Override public void a() // when the service appears to start, we turn off the progress dialog
@@ -465,7 +465,7 @@ public class GameSetupActivity extends AppCompatActivity
 
 		Glide
 				.with( this )
-				.load( Integer.valueOf( R.drawable.empty_screen_game_setup ) )
+				.load( R.drawable.empty_screen_game_setup )
 				.into( glassImage );
 
 		// Drawables are loaded here and cleared in onPause. A new image on this screen needs both

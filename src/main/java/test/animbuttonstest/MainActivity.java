@@ -3,7 +3,6 @@ package test.animbuttonstest;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,10 +33,10 @@ import test.animbuttonstest.wordpacks.WordStore;
 
 public class MainActivity extends AppCompatActivity
 {
-	private WordStore dbHelper;
+	private WordStore wordStore;
 	ProgressDialog progressDialog;
 
-	private void showPlaceholder(boolean enabled)
+	private void showNewPacksBadge(boolean enabled)
 	{
 		final ImageView iconCircle = (ImageView) findViewById(R.id.imageViewCircle);
 		final TextView counter = (TextView) findViewById(R.id.textViewCircle);
@@ -69,8 +68,8 @@ public class MainActivity extends AppCompatActivity
 		{
 			// The database is opened off the UI thread and its helper closed at once, so only the
 			// side effects of opening are kept.
-			dbHelper.openDatabase();
-			dbHelper.dbHelper.close();
+			wordStore.openDatabase();
+			wordStore.dbHelper.close();
 			return true;
 		}
 
@@ -83,8 +82,8 @@ public class MainActivity extends AppCompatActivity
 			progressDialog.dismiss();
 			// The new-packs badge is read after the copy finishes, and again on every resume; it
 			// defaults to hidden.
-			boolean badge = (getSharedPreferences("newListsPrefs", 0)).getBoolean("newPacks", false);
-			showPlaceholder(badge);
+			boolean badge = (getSharedPreferences("newListsPrefs", MODE_PRIVATE)).getBoolean("newPacks", false);
+			showNewPacksBadge(badge);
 		}
 	}
 
@@ -196,7 +195,7 @@ public class MainActivity extends AppCompatActivity
 		mediaRouter = MediaRouter.getInstance(getApplicationContext());
 		routeButton = (MediaRouteButton) findViewById(R.id.mediaRouteButton);
 		routeButton.setRouteSelector(routeSelector);
-		dbHelper = new WordStore(MainActivity.this);
+		wordStore = new WordStore(MainActivity.this);
 		progressDialog = new ProgressDialog(MainActivity.this);
 		progressDialog.setTitle(R.string.do_not_panic_str);
 		progressDialog.setMessage(getString(R.string.updating_word_packs_str));
@@ -285,8 +284,8 @@ public class MainActivity extends AppCompatActivity
 		shopButton.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.shop_button_start_screen));
 		int value = infoSelected.getPresentationDisplayId();
 		updateStartButton(value);
-		ResumeTracker.getInstance((Context) this).track();
-		showPlaceholder((getSharedPreferences("newListsPrefs", 0)).getBoolean("newPacks", false));
+		ResumeTracker.getInstance(this).track();
+		showNewPacksBadge((getSharedPreferences("newListsPrefs", MODE_PRIVATE)).getBoolean("newPacks", false));
 	}
 
 	public final void updateStartButton(final int presentationId)

@@ -128,7 +128,7 @@ public class PictureActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_picture);
 
-        shutterSound = MediaPlayer.create(test.animbuttonstest.PictureActivity.this, R.raw.camera);
+        shutterSound = MediaPlayer.create(PictureActivity.this, R.raw.camera);
 
         cameraContainer = (FrameLayout) findViewById(R.id.camera_preview);
         Display display = getWindowManager().getDefaultDisplay();
@@ -141,7 +141,7 @@ public class PictureActivity extends AppCompatActivity {
         // 1080-pixel-tall screen gives scaledHeight 540, overlayHeight 216 and overlayWidth 180.
         getResources().getValue(R.dimen.picture_preview_h_screen_ratio, typedValue, true);
         scaledHeight = (int) (typedValue.getFloat() * screenHeight);
-        overlayHeight = (int) ((float) scaledHeight / 2.5f);
+        overlayHeight = (int) (scaledHeight / 2.5f);
         overlayWidth = scaledHeight/3;
 
         pictakerGlass = (ImageView) findViewById(R.id.imageViewPicTakerGlass);
@@ -275,8 +275,8 @@ public class PictureActivity extends AppCompatActivity {
         // out about 1066 wide and 794 tall after truncation to whole pixels.
         glassHeightRatio = 100.0f/68.0f;
         glassWidthRatio = 100.0f/90.0f;
-        glassHeight = (float) previewHeight * glassHeightRatio;
-        glassWidth = (float) previewWidth * glassWidthRatio;
+        glassHeight = previewHeight * glassHeightRatio;
+        glassWidth = previewWidth * glassWidthRatio;
 
         pictakerGlass.getLayoutParams().width = (int) glassWidth;
         pictakerGlass.getLayoutParams().height = (int) glassHeight;
@@ -359,13 +359,11 @@ public class PictureActivity extends AppCompatActivity {
     private void connectCast() {
         if (!isCasting()) {
             if(castDevice != null) {
-                final CastDevice device = castDevice;
-
                 /*
                  * Show progress animation until the Cast view is connected and frames
                  * are being sent.
                  */
-                progressDialog = ProgressDialog.show(test.animbuttonstest.PictureActivity.this, getString(R.string.talking_to_tv_str), getString(R.string.do_not_panic_str), true);
+                progressDialog = ProgressDialog.show(PictureActivity.this, getString(R.string.talking_to_tv_str), getString(R.string.do_not_panic_str), true);
 
                 /*
                  * The notification leads back to the game through this PendingIntent.
@@ -393,13 +391,13 @@ public class PictureActivity extends AppCompatActivity {
                         this.getApplicationContext(), // context
                         PicPresentationService.class, // service custom class
                         getString(R.string.app_id), // remote application id
-                        device, // selected remote device
+                        castDevice, // selected remote device
                         notificationOptions, // additional notification options
                         new CastRemoteDisplayLocalService.Callbacks() { // listener for service status
                             @Override
                             public void a(Status status) {
                                 Toast toast = Toast.makeText(
-                                        test.animbuttonstest.PictureActivity.this.getApplicationContext(),
+                                        PictureActivity.this.getApplicationContext(),
                                         R.string.init_error, Toast.LENGTH_SHORT);
 
                                 // Puts routing back on the device's default route after the
@@ -569,9 +567,6 @@ public class PictureActivity extends AppCompatActivity {
             camera = openCamera();
             if (camera != null) {
                 canTakePicture = true;
-
-                int screenWidth = this.screenWidth;
-                int screenHeight = this.screenHeight;
 
                 Camera.Parameters cameraParams = camera.getParameters();
 

@@ -535,9 +535,9 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
             // Only a team 1 removal toggles the snap text.
             showTeam1Snap();
         } else layout = team2PicsLayout;
-        int view = layout.getChildCount();
-        int lastItem = view - 1;
+        int childCount = layout.getChildCount();
+        int lastItem = childCount - 1;
         // Does nothing on an empty layout.
-        if (lastItem >= 0) layout.removeViewAt(view - 1);
+        if (lastItem >= 0) layout.removeViewAt(lastItem);
     }
 }

@@ -113,7 +113,7 @@ public final class AfterMatchFragment extends Fragment implements ReviewAdapter.
         service.setDrawAdapter(new WordGridAdapter(adapter.words, adapter.flags, service));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
@@ -124,7 +124,7 @@ public final class AfterMatchFragment extends Fragment implements ReviewAdapter.
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
         // On API 23 and up the Context overload has already bound the listener.
-        if (Build.VERSION.SDK_INT >= 23) { return; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { return; }
         bindListener(activity);
     }
 

@@ -231,7 +231,7 @@ public final class DrawFragment extends Fragment implements DrawingView.StrokeLi
         drawingView = null;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
@@ -242,7 +242,7 @@ public final class DrawFragment extends Fragment implements DrawingView.StrokeLi
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
         // On API 23 and up the Context overload has already bound the listener.
-        if (Build.VERSION.SDK_INT >= 23) { return; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { return; }
         bindListener(activity);
     }
 

@@ -93,7 +93,7 @@ public final class ReadyDialogFragment extends DialogFragment {
         return v;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
@@ -104,7 +104,7 @@ public final class ReadyDialogFragment extends DialogFragment {
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
         // On API 23 and up the Context overload has already bound the listener.
-        if (Build.VERSION.SDK_INT >= 23) { return; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { return; }
         bindListener(activity);
     }
 

@@ -112,7 +112,7 @@ public final class ReadyDialogFragment2 extends DialogFragment {
         return v;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
@@ -125,7 +125,7 @@ public final class ReadyDialogFragment2 extends DialogFragment {
 
         // On API 23 and up the Context overload has already bound the listener, so binding again
         // is skipped.
-        if (Build.VERSION.SDK_INT >=  23) { return; };
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { return; };
 
         bindListener(activity);
     }

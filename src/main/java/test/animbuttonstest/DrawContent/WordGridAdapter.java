@@ -65,11 +65,7 @@ public final class WordGridAdapter extends BaseAdapter{
             textView.setSingleLine();
             AutofitHelper.create(textView, null, 0);
 
-            convertView = (View) textView;
-        }
-        else
-        {
-            convertView = (TextView) convertView;
+            convertView = textView;
         }
 
         // A flag of 1 shows the word, autofitted to one line. Any other value shows a single

@@ -77,8 +77,7 @@ public class GameData extends Application {
 
         this.wordIndex = 0;
 
-        String firstWord = this.words.get(this.wordIndex).word;
-        return firstWord;
+        return this.words.get(this.wordIndex).word;
     }
 
     /**

@@ -38,12 +38,11 @@ public final class WordStore {
         // Without the table, the database file is overwritten with the bundled copy and reopened.
         boolean exists = WordDatabaseHelper.tableExists(this.database, "wordpacks");
         if (!exists) {
-            WordDatabaseHelper wdh = this.dbHelper;
             // Opening and closing once ensures the database file exists before it is overwritten.
-            wdh.getReadableDatabase().close();
+            this.dbHelper.getReadableDatabase().close();
 
             try {
-                wdh.copyFromAssets();
+                this.dbHelper.copyFromAssets();
             } catch (IOException e) {
                 throw new Error("Error copying database");
             }
@@ -67,11 +66,8 @@ public final class WordStore {
 
         Cursor wordCursor;
 
-        String selected_pack = packName;
-        int total_words = wrCount;
-
         String whereClause = "isPlayed=0 and Pack=?";
-        String[] whereString = {selected_pack};
+        String[] whereString = {packName};
 
         // query the unplayed words of the selected pack
         wordCursor = this.database.query("wordpacks", columns,
@@ -79,7 +75,7 @@ public final class WordStore {
                 whereString, null, null, null);
 
         // if there are not enough unplayed words, mark the whole pack unplayed
-        if (wordCursor.getCount() < total_words) {
+        if (wordCursor.getCount() < wrCount) {
             // Too few unplayed words: the whole pack is marked unplayed again and re-queried.
             ContentValues args = new ContentValues();
             args.put("isPlayed", 0);
@@ -96,8 +92,8 @@ public final class WordStore {
 
         int count = wordCursor.getCount();
         // A pack smaller than wrCount returns all of its words.
-        int wc = total_words;
-        if (count < total_words) {
+        int wc = wrCount;
+        if (count < wrCount) {
             wc = count;
         }
 
