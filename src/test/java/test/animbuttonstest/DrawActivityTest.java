@@ -111,7 +111,7 @@ public class DrawActivityTest {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t, act, 10 + 40 * act, 10 + 50 * act, 0));
     }
 
-    // Job 5: ready, word, countdown, stroke mirrored to the TV, got it / skip, ends with no word left.
+    // Ready, word, countdown, stroke mirrored to the TV, got it / skip, ends with no word left.
     @Test
     public void drawingTurnMirrorsToTvAndEndsWhenWordsRunOut() {
         DrawActivity a = start().get();
@@ -141,7 +141,7 @@ public class DrawActivityTest {
         assertEquals(2, app.teamOneScore);
     }
 
-    // Job 5 rules: recreation keeps the word and resumes the saved time; time out ends the turn, also in the background; Back quits to setup.
+    // Recreation keeps the word and resumes the saved time; time out ends the turn, also in the background; Back quits to setup.
     @Test
     public void timeSurvivesRecreationThenRunsOutAndBackQuits() {
         ActivityController<DrawActivity> c = start();
@@ -168,7 +168,7 @@ public class DrawActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 6: review toggles fix score on phone and TV; next turn goes to team 2; the winner shows when all played.
+    // Review toggles fix score on phone and TV; next turn goes to team 2; the winner shows when all played.
     @Test
     public void reviewCorrectsScoreThenNextTeamPlaysToTheEnd() {
         DrawActivity a = start().get();
@@ -216,7 +216,7 @@ public class DrawActivityTest {
         assertEquals("It's a draw!", winner.getText().toString());
     }
 
-    // Job 5 error path: the TV chosen while the first ready dialog is up gets the turn once it starts.
+    // The TV chosen while the first ready dialog is up gets the turn once it starts.
     @Test
     public void tvChosenBeforeFirstTurnShowsTheTurn() {
         DrawActivity a = Robolectric.buildActivity(DrawActivity.class).setup().get();
@@ -227,7 +227,7 @@ public class DrawActivityTest {
         assertEquals(2, page(tv));
     }
 
-    // Job 6 rule: review rows recycled by scrolling keep each word's flag and the score.
+    // Review rows recycled by scrolling keep each word's flag and the score.
     @Test
     public void scrolledReviewKeepsFlags() {
         app.wordsPerRound = 20;

@@ -57,7 +57,7 @@ public class GameSetupActivityTest {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    // Job 4: changes are saved, mirrored to the TV's setup page, and play starts drawing with the pack.
+    // Changes are saved, mirrored to the TV's setup page, and play starts drawing with the pack.
     @Test
     public void setupIsSavedMirroredAndPlayed() {
         GameSetupActivity a = start();
@@ -83,7 +83,7 @@ public class GameSetupActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 4 rules: words stop at 1, time at 0:30; packs wrap both ways; play gets the database name.
+    // Words stop at 1, time at 0:30; packs wrap both ways; play gets the database name.
     @Test
     public void limitsAndPackCycling() {
         GameSetupActivity a = start();
@@ -105,7 +105,7 @@ public class GameSetupActivityTest {
         assertEquals("Dutch - 1", app.packName);
     }
 
-    // Job 4 rule: the teams button and Back restart the photos with no players.
+    // The teams button and Back restart the photos with no players.
     @Test
     public void teamsAndBackReturnToPhotos() {
         GameSetupActivity a = start();

@@ -70,7 +70,7 @@ public class MainActivityTest {
         return null;
     }
 
-    // Job 1: the menu starts with version, CAMERA request, copied word DB, buttons and options menu.
+    // The menu starts with version, CAMERA request, copied word DB, buttons and options menu.
     @Test
     public void mainMenuStartsUp() throws Exception {
         MainActivity a = start();
@@ -91,7 +91,7 @@ public class MainActivityTest {
         assertTrue(a.onCreateOptionsMenu(new RoboMenu(a)));
     }
 
-    // Job 1 rule: the new-packs badge shows when newListsPrefs/newPacks is true.
+    // The new-packs badge shows when newListsPrefs/newPacks is true.
     @Test
     public void newPacksBadgeShowsWhenFlagged() throws Exception {
         app.getSharedPreferences("newListsPrefs", 0).edit().putBoolean("newPacks", true).commit();
@@ -100,7 +100,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.textViewCircle).getVisibility());
     }
 
-    // Job 2: the TV is found, connect opens the chooser, choosing it starts PictureActivity with the device.
+    // The TV is found, connect opens the chooser, choosing it starts PictureActivity with the device.
     @Test
     public void connectingTheTvStartsPictures() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -121,7 +121,7 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 2 rules: no CAMERA gives the toast; a selected TV at resume shows start, which opens pictures.
+    // No CAMERA gives the toast; a selected TV at resume shows start, which opens pictures.
     @Test
     public void permissionAndSelectedRouteDecideTheStart() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start();

@@ -112,7 +112,7 @@ public class PictureActivityTest {
         return ((PicPresentationService) CastRemoteDisplayLocalService.getInstance()).presentation.findViewById(id);
     }
 
-    // Job 3: TV session starts, snaps/undo/team done fill both teams on phone and TV, then setup opens.
+    // TV session starts, snaps/undo/team done fill both teams on phone and TV, then setup opens.
     @Test
     public void teamPhotosGoToTvThenSetup() {
         PictureActivity a = start(tv());
@@ -143,7 +143,7 @@ public class PictureActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 3 rules: no done without a picture; the fifth snap ends team 1; undo at team 2's start drops it.
+    // No done without a picture; the fifth snap ends team 1; undo at team 2's start drops it.
     @Test
     public void fivePhotoLimitEndsTeamOne() {
         PictureActivity a = start(tv());
@@ -164,7 +164,7 @@ public class PictureActivityTest {
         assertNull(next(a));
     }
 
-    // Job 3 error path: a picture that can't be written adds no player, and the same slot is snapped again.
+    // A picture that can't be written adds no player, and the same slot is snapped again.
     @Test
     public void failedWriteKeepsTheSlot() {
         PictureActivity a = start(null);
@@ -176,7 +176,7 @@ public class PictureActivityTest {
         assertEquals(photo(1, 1), app.teamOnePlayers.get(0).photo);
     }
 
-    // Job 3 rules: undo before any picture and Back both leave for the menu.
+    // Undo before any picture and Back both leave for the menu.
     @Test
     public void undoAtStartAndBackGoToMenu() {
         PictureActivity a = start(null);
@@ -189,7 +189,7 @@ public class PictureActivityTest {
         assertTrue(b.isFinishing());
     }
 
-    // Job 3 error path: a phone without a camera shows the camera error and goes to the menu.
+    // A phone without a camera shows the camera error and goes to the menu.
     @Test
     @Config(shadows = NoCamera.class)
     public void missingCameraShowsErrorAndGoesToMenu() {
@@ -199,7 +199,7 @@ public class PictureActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 2/3: the toolbar's cast button with the TV connected offers "Stop casting", which ends the session.
+    // The toolbar's cast button with the TV connected offers "Stop casting", which ends the session.
     @Test
     public void castButtonStopsCasting() {
         PictureActivity a = start(tv());
@@ -218,7 +218,7 @@ public class PictureActivityTest {
         assertEquals(1, app.teamOnePlayers.size());
     }
 
-    // Job 9: the cast notification opens GoBackActivity, which closes itself.
+    // The cast notification opens GoBackActivity, which closes itself.
     @Test
     public void castNotificationOpensGoBackActivity() {
         start(tv());

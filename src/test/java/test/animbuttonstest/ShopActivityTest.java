@@ -103,7 +103,7 @@ public class ShopActivityTest {
         return n;
     }
 
-    // Job 7: every pack is listed unbought and unpaid, a canceled buy frees the next, back closes the shop.
+    // Every pack is listed unbought and unpaid, a canceled buy frees the next, back closes the shop.
     @Test
     public void shopListsPacksAndACanceledBuyFreesTheNext() throws Exception {
         Host.installStore(app, new StandInStore(app));

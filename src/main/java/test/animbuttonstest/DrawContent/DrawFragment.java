@@ -86,8 +86,8 @@ public final class DrawFragment extends Fragment implements DrawingView.StrokeLi
             }
         });
 
-        // A fresh turn gets the chosen time (roundMinutes minutes, roundSeconds seconds); a recreated
-        // one continues from the time saved on the last tick.
+        // A fresh turn gets the chosen time; a recreated one continues from the time saved on the
+        // last tick.
         long millis;
         if (savedInstanceState == null) {
             millis = (gameData.roundMinutes * 60L + gameData.roundSeconds) * 1000L;

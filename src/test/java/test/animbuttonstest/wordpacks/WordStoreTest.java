@@ -41,7 +41,7 @@ public class WordStoreTest {
         return store;
     }
 
-    // Job 8: the first run copies the bundled database, and it serves distinct unplayed words marked played.
+    // The first run copies the bundled database, and it serves distinct unplayed words marked played.
     @Test
     public void firstRunCopiesBundledDatabaseAndServesWords() {
         File file = app.getDatabasePath("wordpacks.db");
