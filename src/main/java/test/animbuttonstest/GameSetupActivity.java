@@ -653,14 +653,14 @@ public class GameSetupActivity extends AppCompatActivity
 			// The TV gets the localized label shown on the phone, not the database pack name.
 			String latestWordPackName = wordPackText.getText().toString();
 
-			int timeSetTV = gameData.wordsPerRound;
+			int wordsSetTV = gameData.wordsPerRound;
 			int minsSetTV = gameData.roundMinutes;
 			int secsSetTV = gameData.roundSeconds;
 
 			if( !presentation.stopped )
 			{
 				presentation.wordPackText.setText( latestWordPackName );
-				presentation.wordsPerRoundText.setText( presentation.getString( R.string.words_per_round_str ) + " " + timeSetTV );
+				presentation.wordsPerRoundText.setText( presentation.getString( R.string.words_per_round_str ) + " " + wordsSetTV );
 				presentation.timePerRoundText.setText( presentation.getString( R.string.time_per_round_str ) + " " + minsSetTV + ":" + String.format( "%02d", secsSetTV ) );
 			}
 		}
