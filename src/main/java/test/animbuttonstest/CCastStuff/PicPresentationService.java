@@ -50,6 +50,15 @@ public class PicPresentationService extends CastRemoteDisplayLocalService {
     }
 
     /**
+     * The running cast service, or null when there is none or its views are gone.
+     */
+    public static PicPresentationService getActive() {
+        PicPresentationService service = (PicPresentationService) getInstance();
+        if (service == null || service.stopped) return null;
+        return service;
+    }
+
+    /**
      * Starts true because no views exist until onCreatePresentation runs.
      */
     public boolean stopped = true;

@@ -71,17 +71,11 @@ public final class AfterMatchFragment extends Fragment implements ReviewAdapter.
     public void initCastService() {
         // Without the adapter yet, onCreateView calls this itself.
         if (adapter == null) return;
-        PicPresentationService service = activeService();
+        PicPresentationService service = PicPresentationService.getActive();
         if (service == null) return;
         gameData.tvScreen = 4;
         service.setDrawAdapter(new WordGridAdapter(adapter.words, adapter.flags, service));
         service.presentation.showReview();
-    }
-
-    private PicPresentationService activeService() {
-        PicPresentationService service = (PicPresentationService) CastRemoteDisplayLocalService.getInstance();
-        if (service == null || !service.isActive()) return null;
-        return service;
     }
 
     //-- ReviewAdapter.ReviewListener -->
@@ -107,7 +101,7 @@ public final class AfterMatchFragment extends Fragment implements ReviewAdapter.
     }
 
     private void refreshTv() {
-        PicPresentationService service = activeService();
+        PicPresentationService service = PicPresentationService.getActive();
         if (service == null) return;
         // A new adapter over the changed flags. setDrawAdapter also updates the scoreboard.
         service.setDrawAdapter(new WordGridAdapter(adapter.words, adapter.flags, service));

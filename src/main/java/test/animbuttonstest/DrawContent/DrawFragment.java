@@ -140,21 +140,12 @@ public final class DrawFragment extends Fragment implements DrawingView.StrokeLi
         drawingView.post(new Runnable() {
             @Override
             public void run() {
-                PicPresentationService service = activeService();
+                PicPresentationService service = PicPresentationService.getActive();
                 if (service == null || drawingView == null || drawingView.getWidth() == 0) return;
                 service.scaleDrawView(drawingView.getWidth(), drawingView.getHeight());
                 mirrorDrawing();
             }
         });
-    }
-
-    /**
-     * The running cast service, or null when there is none or its views are gone.
-     */
-    private PicPresentationService activeService() {
-        PicPresentationService service = (PicPresentationService) CastRemoteDisplayLocalService.getInstance();
-        if (service == null || service.stopped) return null;
-        return service;
     }
 
     @Override
@@ -163,7 +154,7 @@ public final class DrawFragment extends Fragment implements DrawingView.StrokeLi
     }
 
     private void mirrorDrawing() {
-        PicPresentationService service = activeService();
+        PicPresentationService service = PicPresentationService.getActive();
         if (service == null) return;
         service.setDrawPath(drawingView.getDrawPath());
         service.invalidateDrawView();
@@ -175,7 +166,7 @@ public final class DrawFragment extends Fragment implements DrawingView.StrokeLi
         long min = seconds / 60;
         long sec = seconds % 60;
         countDownText.setText(min + ":" + String.format("%02d", sec));
-        PicPresentationService service = activeService();
+        PicPresentationService service = PicPresentationService.getActive();
         if (service != null) {
             service.countDownMinText.setText(String.valueOf(min));
             service.countDownSecText.setText(String.format("%02d", sec));
@@ -203,7 +194,7 @@ public final class DrawFragment extends Fragment implements DrawingView.StrokeLi
     }
 
     private void showOnTv(int textId) {
-        PicPresentationService service = activeService();
+        PicPresentationService service = PicPresentationService.getActive();
         if (service == null) return;
         service.gotItText.setText(textId);
         service.fadeView(service.gotItText);
